@@ -188,9 +188,9 @@ class ApplicationTransform extends Transform {
 
     byte[] doGenerateCode(InputStream inputStream) {
         ClassReader cr = new ClassReader(inputStream)
-        // Handing the reader to the writer lets unchanged methods be copied across directly. Flags
-        // 0 means no stack sizes or frames are recomputed.
-        ClassWriter cw = new ClassWriter(cr, 0)
+        // Handing the reader to the writer lets unchanged methods be copied across directly.
+        // COMPUTE_MAXS recomputes the stack sizes, which the injected call raises.
+        ClassWriter cw = new ClassWriter(cr, ClassWriter.COMPUTE_MAXS)
         TmpClassVisitor cv = new TmpClassVisitor(cw)
         // EXPAND_FRAMES is passed because AdviceAdapter, through its local-variable handling,
         // works on expanded frames.
