@@ -2,8 +2,8 @@
  * Rewrites a compiled application base class during the Android build so that its onCreate calls
  * into a lifecycle dispatcher, and copies every other class input through unchanged. transform
  * walks all jar and directory inputs. processJarInput looks for a BaseApplication class entry and,
- * if it finds one, has generateCodeIntoJarFile rebuild that jar in place before the jar is copied
- * to the transform output. The rebuild streams every entry into a sibling .opt file and sends
+ * if it finds one, has generateCodeIntoJarFile rebuild that jar, and copies the rebuilt jar to the
+ * transform output instead. The rebuild streams every entry into a .opt file and sends
  * matching classes through doGenerateCode, where TmpClassVisitor and TmpMethodVisitor add the call
  * at each exit of onCreate.
  */
@@ -45,6 +45,7 @@ class ApplicationTransform extends Transform {
     def cacheEnabled
     def isAllScan = false
     Map<String, String> cacheMap = null
+    File tempDir
 
     ApplicationTransform(Project project) {
         this.project = project
@@ -78,7 +79,7 @@ class ApplicationTransform extends Transform {
     void transform(TransformInvocation transformInvocation) throws TransformException, InterruptedException, IOException {
         log("hello plugin")
 
-        transformInvocation.context.temporaryDir
+        tempDir = transformInvocation.context.temporaryDir
 
         TransformOutputProvider outputProvider = transformInvocation.outputProvider
         // Every jar and directory must be copied to the output provider, or its classes would be
@@ -97,25 +98,27 @@ class ApplicationTransform extends Transform {
     }
 
     void processJarInput(JarInput jarInput, TransformOutputProvider outputProvider) {
+        File jarSource = jarInput.file
         JarFile jarFile = new JarFile(jarInput.file)
         Enumeration enu = jarFile.entries()
         while (enu.hasMoreElements()) {
             JarEntry jarEntry = (JarEntry) enu.nextElement()
             // Only this exact entry path triggers a rewrite. The loop breaks at once because
-            // generateCodeIntoJarFile closes jarFile and replaces the file on disk.
+            // generateCodeIntoJarFile closes jarFile and returns the rebuilt jar.
             if (jarEntry.name.equals("me/goldze/mvvmhabit/base/BaseApplication.class")) {
                 log("jarEntry name=" + jarEntry)
-                generateCodeIntoJarFile(jarFile)
+                jarSource = generateCodeIntoJarFile(jarFile)
                 break
             }
         }
+        jarFile.close()
 
         // The copy runs after any rewrite, so the output receives the modified contents now stored
-        // at jarInput.file.
+        // at jarSource; jarInput.file itself is never changed, so a later build rewrites it afresh.
         def outputDir = outputProvider
                 .getContentLocation(jarInput.name,
                         jarInput.contentTypes, jarInput.scopes, Format.JAR)
-        FileUtils.copyFile(jarInput.file, outputDir)
+        FileUtils.copyFile(jarSource, outputDir)
     }
 
     /**
@@ -142,10 +145,11 @@ class ApplicationTransform extends Transform {
     }
 
     private File generateCodeIntoJarFile(JarFile jarFile) {
+        File optJar = null
         if (null != jarFile) {
-            // The .opt file sits next to the input jar. A leftover from an earlier run is deleted
+            // The .opt file sits in the temporary folder. A leftover from an earlier run is deleted
             // first so that the stream starts empty.
-            def optJar = new File(jarFile.name + ".opt")
+            optJar = new File(tempDir, new File(jarFile.name).name + ".opt")
             if (optJar.exists()) {
                 optJar.delete()
             }
@@ -172,18 +176,10 @@ class ApplicationTransform extends Transform {
             }
             jarOutputStream.close()
             jarFile.close()
-
-            // The original jar is deleted and the .opt file is renamed onto its path, so callers
-            // keep using the same file name.
-            File oldFile = new File(jarFile.name)
-            if (oldFile.exists()) {
-                oldFile.delete()
-            }
-            optJar.renameTo(jarFile.name)
         }
 
-        println("after insertCode,jar path= " + jarFile.name)
-        return new File(jarFile.name)
+        println("after insertCode,jar path= " + optJar)
+        return optJar
     }
 
     byte[] doGenerateCode(InputStream inputStream) {

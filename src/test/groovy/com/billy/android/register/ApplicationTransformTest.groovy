@@ -75,8 +75,13 @@ class ApplicationTransformTest {
         File jar = writeJar(tmp.newFile('mvvmhabit.jar'),
                 others + ['me/goldze/mvvmhabit/base/BaseApplication.class': baseApplication()])
 
-        File jarOut = TransformExample.run(jar, tmp.newFolder('classes'), tmp.newFolder('out'))[0]
+        byte[] jarBytes = jar.bytes
 
+        TransformExample.run(jar, tmp.newFolder('classes'), tmp.newFolder('out'))
+        // A second build over the same library jar, as Gradle's cache hands it in again.
+        File jarOut = TransformExample.run(jar, tmp.newFolder('classes2'), tmp.newFolder('out2'))[0]
+
+        assert jar.bytes as List == jarBytes as List
         assert readJar(jarOut).findAll { it.key in others.keySet() } == others.collectEntries { [it.key, it.value as List] }
         def app = new URLClassLoader([jarOut.toURI().toURL()] as URL[], getClass().classLoader)
                 .loadClass('me.goldze.mvvmhabit.base.BaseApplication').newInstance()
