@@ -221,7 +221,7 @@ class ApplicationTransform extends Transform {
 
         // Appends ApplicationLifeManager.getInstance().dispatchOnCreate(this) before each exit of onCreate
         @Override
-        protected void onMethodExit(int i) {
+        protected void onMethodExit(int opcode) {
             // Stack trace: getInstance pushes the manager, ALOAD 0 pushes the receiver of
             // onCreate, and INVOKEVIRTUAL consumes both as the target and the Application
             // argument. Slot 0 holds this only in instance methods.
